@@ -1,0 +1,5 @@
+package com.jalsaro.cordova.plugin.dayinqianming;
+
+public interface DialogListener {
+    void refreshActivity(Object object, Object markObject);
+}
