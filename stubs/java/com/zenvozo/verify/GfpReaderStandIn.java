@@ -58,6 +58,7 @@ public class GfpReaderStandIn
                         q = Arrays.copyOf(q, 9 + ((q[6] & 0xFF) << 8 | q[7] & 0xFF));
                         s.readFully(q, 8, q.length - 8);
                         out.write(answer(q));
+                        out.flush(); // wakes a pipe reader at once
                     }
                 } catch (IOException e) {
                 }

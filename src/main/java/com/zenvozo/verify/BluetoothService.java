@@ -83,6 +83,7 @@ public class BluetoothService
     {
         try {
             mOut.write(mApp.pack(cmd, p1, p2, p3, data));
+            mOut.flush();
         } catch (IOException e) {
             mApp.note(160, "FPIGetError", -2);
         }
