@@ -102,20 +102,24 @@ public class GfpAlgorithmApp
         uartInterface.SendData(p.length, p);
     }
 
+    private String hex(byte[] b)
+    {
+        return CDataTrans.bytesToHexString(b);
+    }
+
     public int gfpOneMatch(byte[] a, byte[] b)
     {
-        return mGfpVerifyIntf.FPOneMatch(CDataTrans.bytesToHexString(a), CDataTrans.bytesToHexString(b), 60);
+        return mGfpVerifyIntf.FPOneMatch(hex(a), hex(b), 60); // 60: least score (% equal bytes) of a match
     }
 
     public int gfpSearchMatch(int count, byte[] tpt, byte[] ftr, int[] mi)
     {
-        return mGfpVerifyIntf.FPSearchMatch(count, CDataTrans.bytesToHexString(tpt), CDataTrans.bytesToHexString(ftr), mi);
+        return mGfpVerifyIntf.FPSearchMatch(count, hex(tpt), hex(ftr), mi);
     }
 
     public byte[] gfpGetTemplate(byte[] a, byte[] b, byte[] c)
     {
-        return CDataTrans.hexStringToBytes(mGfpVerifyIntf.FPGetTemplate(CDataTrans.bytesToHexString(a),
-                CDataTrans.bytesToHexString(b), CDataTrans.bytesToHexString(c)));
+        return CDataTrans.hexStringToBytes(mGfpVerifyIntf.FPGetTemplate(hex(a), hex(b), hex(c)));
     }
 
     void note(int what, String key, int value)
@@ -155,9 +159,9 @@ public class GfpAlgorithmApp
             ftr[nFtr++] = d;
             if (nFtr < 3) {
                 if (mBluetoothAdapter != null)
-                    mBtService.gfpBtSend((byte) 0xB4, (byte) 0x0F, (byte) 0, (byte) 0xA5, null);
+                    mBtService.gfpBtSend((byte) 0xB4, (byte) 15, (byte) 0, (byte) 0xA5, null);
                 else
-                    gfpFtdiSend((byte) 0xB4, (byte) 0x0F, (byte) 0, (byte) 0xA5, null);
+                    gfpFtdiSend((byte) 0xB4, (byte) 15, (byte) 0, (byte) 0xA5, null);
                 return;
             }
             nFtr = 0;

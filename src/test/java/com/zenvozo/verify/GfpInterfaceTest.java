@@ -154,6 +154,8 @@ public class GfpInterfaceTest
         gfp.sysOnResume();
         assertTrue(gfp.sysCheckUSBConnected());
         commands();
+        gfp.sysExit();
+        assertFalse(gfp.sysCheckUSBConnected());
     }
 
     private static ReflectionHelpers.ClassParameter<String> arg(String s)
