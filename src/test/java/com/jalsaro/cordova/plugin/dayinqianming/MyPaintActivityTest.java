@@ -93,6 +93,7 @@ public class MyPaintActivityTest {
     void upload() {
         click(R.id.btn_Upload);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     void connect() throws Exception {
@@ -101,6 +102,7 @@ public class MyPaintActivityTest {
         a.rbMouse.performClick();
         ReaderLink.join(a.CGfpInterface);
         waitFor(() -> a.intBTStatus == 3);
+        assertEquals("蓝牙连接成功,请在屏幕上长按,选择指纹位置", a.tvSignInfo.getText().toString());
     }
 
     void turn(int button, String page) throws Exception {
@@ -163,7 +165,6 @@ public class MyPaintActivityTest {
     @Test
     public void fingerprintSignatureReadsImageAndFeature() throws Exception {
         connect();
-        assertEquals("蓝牙连接成功,请在屏幕上长按,选择指纹位置", a.tvSignInfo.getText().toString());
         press();
         waitFor(() -> !"".equals(ReflectionHelpers.getField(a, "MouseString")));
         assertTrue(a.listUploadFile.get(0).endsWith("_sign_1_200.0_200.0_.png"));
