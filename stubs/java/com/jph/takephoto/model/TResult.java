@@ -1,0 +1,15 @@
+// Stands in for the TakePhoto library's TResult: the picked image.
+package com.jph.takephoto.model;
+
+public class TResult {
+
+    private final TImage image;
+
+    public TResult(TImage image) {
+        this.image = image;
+    }
+
+    public TImage getImage() {
+        return image;
+    }
+}
