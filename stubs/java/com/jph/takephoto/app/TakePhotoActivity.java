@@ -28,7 +28,6 @@ public class TakePhotoActivity extends Activity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        super.onActivityResult(requestCode, resultCode, data);
         if (resultCode != RESULT_OK) {
             takeCancel();
             return;

@@ -96,20 +96,18 @@ public class ZxingManager {
                     PlanarYUVLuminanceSource source = new PlanarYUVLuminanceSource(data,
                             size.width, size.height, 0, 0, size.width, size.height, false);
                     Result result = null;
-                    Bitmap bitmap = null;
                     try {
                         result = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(source)));
-                        bitmap = Bitmap.createBitmap(source.renderThumbnail(), source.getThumbnailWidth(),
-                                source.getThumbnailHeight(), Bitmap.Config.ARGB_8888);
                     } catch (ReaderException e) {
                         // no code in this frame
                     }
                     final Result r = result;
-                    final Bitmap b = bitmap;
+                    final Bitmap b = r == null ? null : Bitmap.createBitmap(source.renderThumbnail(),
+                            source.getThumbnailWidth(), source.getThumbnailHeight(), Bitmap.Config.ARGB_8888);
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            if (camera != c) return;
+                            if (camera != c) return; // paused meanwhile
                             if (r == null) {
                                 c.setOneShotPreviewCallback(preview);
                             } else {

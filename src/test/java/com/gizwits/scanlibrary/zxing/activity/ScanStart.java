@@ -1,5 +1,6 @@
 package com.gizwits.scanlibrary.zxing.activity;
 
+import static com.gizwits.scanlibrary.zxing.activity.ScanQrcodeActivity.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -37,10 +38,10 @@ public class ScanStart {
         ShadowChoreographer.setPaused(true); // the scan line animates forever: frames only as the clock moves
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         Intent i = new Intent(RuntimeEnvironment.getApplication(), ScanQrcodeActivity.class)
-                .putExtra(ScanQrcodeActivity.KEY_TITLE, "扫描设备二维码")
-                .putExtra(ScanQrcodeActivity.KEY_DESCRIBE, "将二维码放入框内\n即可自动扫描")
-                .putExtra(ScanQrcodeActivity.KEY_FLASH_LIGHT_ENABLE, "true")
-                .putExtra(ScanQrcodeActivity.KEY_CHOOSE_PHOTO_ENABLE, "true");
+                .putExtra(KEY_TITLE, "扫描设备二维码")
+                .putExtra(KEY_DESCRIBE, "将二维码放入框内\n即可自动扫描")
+                .putExtra(KEY_FLASH_LIGHT_ENABLE, "true")
+                .putExtra(KEY_CHOOSE_PHOTO_ENABLE, "true");
         ScanQrcodeActivity a = Robolectric.buildActivity(ScanQrcodeActivity.class, i).setup().get();
         ShadowSurfaceView.FakeSurfaceHolder h = shadowOf((SurfaceView) a.findViewById(R.id.preview_view)).getFakeSurfaceHolder();
         for (SurfaceHolder.Callback c : h.getCallbacks()) c.surfaceCreated(h);
