@@ -158,7 +158,7 @@ public class GfpAlgorithmApp
         if (what == 0xA5 && d.length == 256) { // a feature for an app-made template: three, then merge
             ftr[nFtr++] = d;
             if (nFtr < 3) {
-                if (mBluetoothAdapter != null)
+                if (mBluetoothAdapter != null && mBtService.mState == 3) // else the request goes back over USB
                     mBtService.gfpBtSend((byte) 0xB4, (byte) 15, (byte) 0, (byte) 0xA5, null);
                 else
                     gfpFtdiSend((byte) 0xB4, (byte) 15, (byte) 0, (byte) 0xA5, null);

@@ -154,6 +154,11 @@ public class GfpInterfaceTest
         gfp.sysOnResume();
         assertTrue(gfp.sysCheckUSBConnected());
         commands();
+        synchronized (gfp.CGfpArithApp.uartInterface) { // Bluetooth opened while a USB template is read
+            gfp.fpiGetTemplate(0);
+            assertTrue(gfp.fpiOpenBT());
+        }
+        assertEquals(256, get(165).arg1);
         gfp.sysExit();
         assertFalse(gfp.sysCheckUSBConnected());
     }

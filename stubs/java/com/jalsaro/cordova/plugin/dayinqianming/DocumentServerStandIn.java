@@ -21,6 +21,7 @@ import java.util.regex.Pattern;
 
 public class DocumentServerStandIn {
     public final List<byte[]> files = new ArrayList<byte[]>();
+    public volatile String query; // of the last upload
     final HttpServer server;
     final int pages;
 
@@ -51,6 +52,7 @@ public class DocumentServerStandIn {
         server.createContext("/upload", new HttpHandler() {
             @Override
             public void handle(HttpExchange ex) throws IOException {
+                query = ex.getRequestURI().getQuery();
                 String body = new String(ex.getRequestBody().readAllBytes(), "ISO-8859-1");
                 String type = String.valueOf(ex.getRequestHeaders().getFirst("Content-Type"));
                 String boundary = "--" + type.substring(type.indexOf("boundary=") + 9);

@@ -8,6 +8,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Matrix;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
@@ -270,8 +271,8 @@ public class MyPaintActivity extends Activity {
                                             w = w.substring(0, w.length() - 1);
                                             h = h.substring(0, h.length() - 1);
 
+                                            String postPageUrl = MessageFormat.format(PostPageUrl, page, x, y, w, h, Uri.encode(MouseString));
                                             MouseString = "";
-                                            String postPageUrl = MessageFormat.format(PostPageUrl, page, x, y, w, h, MouseString);
 
                                             String[] myUploadFiles = new String[listUploadFile.size()];
                                             myUploadFiles = listUploadFile.toArray(myUploadFiles);

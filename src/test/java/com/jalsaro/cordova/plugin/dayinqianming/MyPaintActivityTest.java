@@ -168,7 +168,12 @@ public class MyPaintActivityTest {
         press();
         waitFor(() -> !"".equals(ReflectionHelpers.getField(a, "MouseString")));
         assertTrue(a.listUploadFile.get(0).endsWith("_sign_1_200.0_200.0_.png"));
-        assertNotEquals("", ReflectionHelpers.getField(a, "MouseString"));
+        String feature = ReflectionHelpers.getField(a, "MouseString");
+        assertNotEquals("", feature);
+        upload();
+        waitFor(() -> a.isFinishing());
+        assertEquals(-1, shadowOf(a).getResultCode());
+        assertTrue(server.query, server.query.endsWith("&feature=" + feature));
     }
 
     @Test
@@ -182,6 +187,7 @@ public class MyPaintActivityTest {
         assertEquals(-1, shadowOf(a).getResultCode());
         assertEquals(1, server.files.size());
 
+        Thread.sleep(1000); // a page's file is named by the second it opened in
         a = start(server, 1);
         sign();
         server.stop();
