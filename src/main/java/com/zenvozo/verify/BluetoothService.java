@@ -44,7 +44,7 @@ public class BluetoothService
                     s.connect();
                     InputStream in = s.getInputStream();
                     mOut = s.getOutputStream();
-                    setState(3);
+                    setState(GfpInterface.STATE_CONNECTED);
                     byte[] b = new byte[1024];
                     int n;
                     while ((n = in.read(b)) > 0)
@@ -55,7 +55,7 @@ public class BluetoothService
                     if (mThread != this)
                         return;
                     mThread = null;
-                    if (mState == 3)
+                    if (mState == GfpInterface.STATE_CONNECTED)
                         mApp.note(160, "FPIGetError", -2); // link lost
                     setState(0);
                 }

@@ -28,7 +28,7 @@ public class GfpAlgorithmApp
     public GfpAlgorithmApp(Context context, Handler handler)
     {
         mHandler = handler;
-        uartInterface = new FT311UARTInterface(context, context.getSharedPreferences("UARTLBPref", 0));
+        uartInterface = new FT311UARTInterface(context, context.getSharedPreferences("UARTLBPref", Context.MODE_PRIVATE));
     }
 
     public boolean gfpOpenBT()
@@ -158,7 +158,7 @@ public class GfpAlgorithmApp
         if (what == 0xA5 && d.length == 256) { // a feature for an app-made template: three, then merge
             ftr[nFtr++] = d;
             if (nFtr < 3) {
-                if (mBluetoothAdapter != null && mBtService.mState == 3) // else the request goes back over USB
+                if (mBluetoothAdapter != null && mBtService.mState == GfpInterface.STATE_CONNECTED) // else the request goes back over USB
                     mBtService.gfpBtSend((byte) 0xB4, (byte) 15, (byte) 0, (byte) 0xA5, null);
                 else
                     gfpFtdiSend((byte) 0xB4, (byte) 15, (byte) 0, (byte) 0xA5, null);

@@ -152,7 +152,7 @@ public class ScanQrcodeActivity extends TakePhotoActivity {
      * 检查相机权限
      */
     public void checkPermisssion() {
-        if (Build.VERSION.SDK_INT > 22) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
             if (ContextCompat.checkSelfPermission(this,
                     Manifest.permission.CAMERA)
                     != PackageManager.PERMISSION_GRANTED) {

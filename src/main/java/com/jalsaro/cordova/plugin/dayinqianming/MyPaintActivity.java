@@ -137,8 +137,7 @@ public class MyPaintActivity extends Activity {
                             Toast.makeText(MyPaintActivity.this, "读取指纹时出现异常" + e.getMessage(), Toast.LENGTH_SHORT).show();
                         }
 
-                        // 3: 蓝牙已连接
-                        if (intBTStatus != 3){
+                        if (intBTStatus != GfpInterface.STATE_CONNECTED){
                             Toast.makeText(MyPaintActivity.this, "设备未连接，无法读取", Toast.LENGTH_SHORT).show();
 
                         }
@@ -444,7 +443,7 @@ public class MyPaintActivity extends Activity {
                     int btStatus = msg.getData().getInt("FPIBTStatus");
                     intBTStatus = btStatus;
                     // 3: 已连接, 2: 连接中, 1: 配对中, 0: 断开
-                    if (btStatus == 3) {
+                    if (btStatus == GfpInterface.STATE_CONNECTED) {
                         tvSignInfo.setText("蓝牙连接成功,请在屏幕上长按,选择指纹位置");
                         CustomProgressDialog.DismissDialog();
                     } else if (btStatus == 2) {
@@ -550,7 +549,7 @@ public class MyPaintActivity extends Activity {
                     } catch (InterruptedException e) {
                         Toast.makeText(MyPaintActivity.this, "蓝牙连接过程中出现错误：" + e.getMessage(), Toast.LENGTH_SHORT).show();
                     }
-                    if (intBTStatus != 3) {
+                    if (intBTStatus != GfpInterface.STATE_CONNECTED) {
                         tvSignInfo.setText("正在连接蓝牙");
                         CGfpInterface.fpiConnectBT("zjwellcom");
                     } else {
@@ -717,7 +716,7 @@ public class MyPaintActivity extends Activity {
             if (result.indexOf("\"Success\":true") != -1) {
                 listUploadFile.clear();
                 Toast.makeText(MyPaintActivity.this, "上传成功", Toast.LENGTH_SHORT).show();
-                setResult(-1);
+                setResult(RESULT_OK);
                 MyPaintActivity.this.finish();
             } else {
                 Toast.makeText(MyPaintActivity.this, "上传失败", Toast.LENGTH_SHORT).show();
