@@ -327,7 +327,7 @@ public class ScanQrcodeActivity extends TakePhotoActivity {
             viewfinderView.setScale(scale);
 
             String choosePhotoEnable = intent.getStringExtra(KEY_CHOOSE_PHOTO_ENABLE);
-            boolean enable = (!TextUtils.isEmpty(choosePhotoEnable) && "true".equalsIgnoreCase(choosePhotoEnable)) ? true : false;
+            boolean enable = !TextUtils.isEmpty(choosePhotoEnable) && "true".equalsIgnoreCase(choosePhotoEnable);
             if (enable) {
                 btn_select_photo.setVisibility(View.VISIBLE);
 
@@ -350,7 +350,7 @@ public class ScanQrcodeActivity extends TakePhotoActivity {
             viewfinderView.setDescribeFontSize(UIUtils.dip2px(ScanQrcodeActivity.this, 16));
             viewfinderView.setDescribleLineSpacing(UIUtils.dip2px(ScanQrcodeActivity.this, 3));
             String choosePhotoEnable = intent.getStringExtra(KEY_CHOOSE_PHOTO_ENABLE);
-            boolean enable = (!TextUtils.isEmpty(choosePhotoEnable) && "true".equalsIgnoreCase(choosePhotoEnable)) ? true : false;
+            boolean enable = !TextUtils.isEmpty(choosePhotoEnable) && "true".equalsIgnoreCase(choosePhotoEnable);
             if (enable) {
                 btn_select_photo.setVisibility(View.VISIBLE);
                 String choosePhotoBtnColor = intent.getStringExtra(KEY_CHOOSE_PHOTO_BUTTON_COLOR);
@@ -457,7 +457,7 @@ public class ScanQrcodeActivity extends TakePhotoActivity {
     //控制闪光灯开启和关闭
     private void controlLight(boolean isOn) {
         try {
-            Camera.Parameters parameter = CameraManager.get().openDriver((surfaceHolder)).getParameters();
+            Camera.Parameters parameter = CameraManager.get().openDriver(surfaceHolder).getParameters();
             if (isOn) {
                 CameraManager.get().turnOn(parameter);
             } else {

@@ -97,15 +97,14 @@ public class MyPaintActivity extends Activity {
         listUploadFile = new ArrayList<String>();
 
         try {
-            ivBg = (ImageView) findViewById(MResource.getIdByName(this, "id", "ivPhoto"));
-            tvPage = (TextView) findViewById(MResource.getIdByName(this, "id", "tv_page" ));
+            ivBg = findViewById(MResource.getIdByName(this, "id", "ivPhoto"));
+            tvPage = findViewById(MResource.getIdByName(this, "id", "tv_page" ));
             CGfpInterface = new GfpInterface(MyPaintActivity.this, fpHandler);
 
             DownLoadBitmap(page);
             BitmapHelpers.DeleteFile(cacheDir.getPath());
 
             getWindow().getWindowManager().getDefaultDisplay().getMetrics(dm);
-            android.view.WindowManager.LayoutParams p = getWindow().getAttributes();
 
             InitHandMouse();
 
@@ -151,8 +150,8 @@ public class MyPaintActivity extends Activity {
             });
 
 
-            btnBig = (Button) findViewById(MResource.getIdByName(this, "id", "btn_Big"));
-            btnSamll = (Button) findViewById(MResource.getIdByName(this, "id", "btn_Samll"));
+            btnBig = findViewById(MResource.getIdByName(this, "id", "btn_Big"));
+            btnSamll = findViewById(MResource.getIdByName(this, "id", "btn_Samll"));
 
             btnBig.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -194,9 +193,9 @@ public class MyPaintActivity extends Activity {
                 }
             });
 
-            Button btnPre = (Button) findViewById(MResource.getIdByName(this, "id", "btn_Pre"));
-            Button btnNext = (Button) findViewById(MResource.getIdByName(this, "id", "btn_Next"));
-            btnUpload = (Button) findViewById(MResource.getIdByName(this, "id", "btn_Upload"));
+            Button btnPre = findViewById(MResource.getIdByName(this, "id", "btn_Pre"));
+            Button btnNext = findViewById(MResource.getIdByName(this, "id", "btn_Next"));
+            btnUpload = findViewById(MResource.getIdByName(this, "id", "btn_Upload"));
 
             btnPre.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -254,7 +253,7 @@ public class MyPaintActivity extends Activity {
                                                 BitmapFactory.Options opt = new BitmapFactory.Options();
                                                 opt.inJustDecodeBounds = true;
                                                 opt.inSampleSize = 1;
-                                                Bitmap bitmap = BitmapFactory.decodeFile(listUploadFile.get(i), opt);
+                                                BitmapFactory.decodeFile(listUploadFile.get(i), opt);
 
                                                 if (opt.outWidth == 40) {
                                                     w += opt.outWidth + ",";
@@ -369,10 +368,10 @@ public class MyPaintActivity extends Activity {
     }
 
     private void InitHandMouse() {
-        tvSignInfo = (TextView) findViewById(MResource.getIdByName(this, "id",  "tvSignInfo"));
-        rgSignType = (RadioGroup) findViewById(MResource.getIdByName(this, "id",  "rgSignType"));
-        rbMouse = (RadioButton) findViewById(MResource.getIdByName(this, "id",  "rbMouse"));
-        rbFingerprint = (RadioButton) findViewById(MResource.getIdByName(this, "id",  "rbFingerprint"));
+        tvSignInfo = findViewById(MResource.getIdByName(this, "id",  "tvSignInfo"));
+        rgSignType = findViewById(MResource.getIdByName(this, "id",  "rgSignType"));
+        rbMouse = findViewById(MResource.getIdByName(this, "id",  "rbMouse"));
+        rbFingerprint = findViewById(MResource.getIdByName(this, "id",  "rbFingerprint"));
 
         rgSignType.setOnCheckedChangeListener(new OnCheckedChangeListenerImp());
     }
@@ -406,10 +405,7 @@ public class MyPaintActivity extends Activity {
 
             new ImageAsyncTask().execute(pageUrl);
 
-            if (urlBitmap != null) {
-                return urlBitmap;
-            } else
-                return null;
+            return urlBitmap;
         }
     }
 
@@ -654,11 +650,7 @@ public class MyPaintActivity extends Activity {
             }
 
             HttpHelper httpHelper = new HttpHelper();
-            Bitmap bt = httpHelper.getBitmap(params[0]);
-            if (bt != null) {
-                return bt;
-            }
-            return null;
+            return httpHelper.getBitmap(params[0]);
         }
 
         @Override
