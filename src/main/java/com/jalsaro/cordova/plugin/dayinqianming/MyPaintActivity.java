@@ -59,10 +59,10 @@ public class MyPaintActivity extends Activity {
     RadioButton rbMouse = null;
     RadioButton rbFingerprint = null;
 
-    Boolean isFingerprint = true;
+    Boolean isHandwriting = true;
     private Bitmap mSignBitmap;
     private String signPath;//SD卡图片上下文空间路径
-    private String MouseString = "";//签章base64字符串
+    private String fingerprintFeature = "";//签章base64字符串
     public GfpInterface CGfpInterface;
     int srcOriWidth;
     int srcOriHeight;
@@ -112,7 +112,7 @@ public class MyPaintActivity extends Activity {
             ivBg.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View view) {
-                    if (isFingerprint) {
+                    if (isHandwriting) {
                         WritePadDialog writeTabletDialog = new WritePadDialog(
                                 MyPaintActivity.this, new DialogListener() {
                             @Override
@@ -269,8 +269,8 @@ public class MyPaintActivity extends Activity {
                                             w = w.substring(0, w.length() - 1);
                                             h = h.substring(0, h.length() - 1);
 
-                                            String postPageUrl = MessageFormat.format(PostPageUrl, page, x, y, w, h, Uri.encode(MouseString));
-                                            MouseString = "";
+                                            String postPageUrl = MessageFormat.format(PostPageUrl, page, x, y, w, h, Uri.encode(fingerprintFeature));
+                                            fingerprintFeature = "";
 
                                             String[] myUploadFiles = new String[listUploadFile.size()];
                                             myUploadFiles = listUploadFile.toArray(myUploadFiles);
@@ -341,7 +341,7 @@ public class MyPaintActivity extends Activity {
         float realY = pointY / proportion;
 
         int markW = 0;
-        if (isFingerprint == false) {
+        if (isHandwriting == false) {
             markW = 40;
         } else {
             markW = 60;
@@ -353,14 +353,14 @@ public class MyPaintActivity extends Activity {
         if (signFile.exists())
             signFile.delete();
 
-        createFile2(bitmap, signFile);
+        createFile(bitmap, signFile);
 
         SimpleDateFormat sDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         String date = sDateFormat.format(currentDate);
         fileName = MessageFormat.format("{0}_sign_{1}_{2}_{3}_.png", date, page, String.valueOf(realX), String.valueOf(realY));
 
         File file = new File(this.cacheDir.getPath(), fileName);
-        createFile2(resizeImage(mark, (int) ((float) mark.getWidth() / (float) mark.getHeight() * 192), 192), file);
+        createFile(resizeImage(mark, (int) ((float) mark.getWidth() / (float) mark.getHeight() * 192), 192), file);
 
         listUploadFile.add(file.getPath());
 
@@ -376,7 +376,7 @@ public class MyPaintActivity extends Activity {
         rgSignType.setOnCheckedChangeListener(new OnCheckedChangeListenerImp());
     }
 
-    private void createFile2(Bitmap bitmap, File file) {
+    private void createFile(Bitmap bitmap, File file) {
         try {
             FileOutputStream fos = new FileOutputStream(file);
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
@@ -463,7 +463,7 @@ public class MyPaintActivity extends Activity {
                     urlBitmap = addMark(mark);
                     ivBg.setImageBitmap(urlBitmap);
 
-                    if (MouseString == "") {
+                    if (fingerprintFeature == "") {
                         CGfpInterface.fpiGetDevFTR(20);
                         tvSignInfo.setText("读取指纹特征");
                         try {
@@ -480,7 +480,7 @@ public class MyPaintActivity extends Activity {
                     int ftrType = msg.arg1;
                     // 256: 读取成功
                     if (ftrType == 256) {
-                        MouseString = Base64.encodeToString(templateFTR, Base64.DEFAULT);
+                        fingerprintFeature = Base64.encodeToString(templateFTR, Base64.DEFAULT);
                         tvSignInfo.setText("指纹读取完毕,再次录入请重复之前步骤");
                     } else {
                         Toast.makeText(MyPaintActivity.this, "get fingerprint feature failed", Toast.LENGTH_SHORT).show();
@@ -531,7 +531,7 @@ public class MyPaintActivity extends Activity {
                     });
 
                     msg = "连接蓝牙设备";
-                    isFingerprint = false;
+                    isHandwriting = false;
                     tvSignInfo.setText("正在打开蓝牙");
 
                     try {
@@ -560,7 +560,7 @@ public class MyPaintActivity extends Activity {
                     }
                 } else if (rbFingerprint.getId() == checkedId) {
                     msg = "当前签名方式:手写";
-                    isFingerprint = true;
+                    isHandwriting = true;
                 }
 
                 tvSignInfo.setText(msg);
@@ -665,7 +665,7 @@ public class MyPaintActivity extends Activity {
 
             if (urlBitmap != null) {
                 signPath = signFile.getPath();
-                createFile2(urlBitmap, signFile);
+                createFile(urlBitmap, signFile);
                 ivBg.setImageBitmap(urlBitmap);
                 CustomProgressDialog.DismissDialog();
                 if (srcOriWidth == 0) {

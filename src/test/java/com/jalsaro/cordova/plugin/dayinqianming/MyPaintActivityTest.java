@@ -166,9 +166,9 @@ public class MyPaintActivityTest {
     public void fingerprintSignatureReadsImageAndFeature() throws Exception {
         connect();
         press();
-        waitFor(() -> !"".equals(ReflectionHelpers.getField(a, "MouseString")));
+        waitFor(() -> !"".equals(ReflectionHelpers.getField(a, "fingerprintFeature")));
         assertTrue(a.listUploadFile.get(0).endsWith("_sign_1_200.0_200.0_.png"));
-        String feature = ReflectionHelpers.getField(a, "MouseString");
+        String feature = ReflectionHelpers.getField(a, "fingerprintFeature");
         assertNotEquals("", feature);
         upload();
         waitFor(() -> a.isFinishing());
